@@ -629,8 +629,8 @@ public class RalroZo extends JavaPlugin implements Listener {
                 num3 = random.nextInt(10) + 2;
                 answer = random.nextInt(20) + 1;
                 num1 = (answer * num2) / num3;
-                // Make num1 a multiple of num3
-                num1 *= num3;
+                // Make num1 a multiple of num2, so num1 * num3 / num2 is whole
+                num1 *= num2;
                 answer = (num1 * num3) / num2;
                 question = formatMessage("math-question-prefix") + num1 + " * " + num3 + " / " + num2 + formatMessage("math-question-suffix");
                 break;
@@ -1102,8 +1102,8 @@ public class RalroZo extends JavaPlugin implements Listener {
     /**
      * This handler runs on an async chat thread, not the main server thread. Rewards and ending
      * the round are pushed to the main thread with runTask. Winner bookkeeping relies on
-     * GlobalChallenge's synchronized methods. Chat is only judged when the player's assigned
-     * challenge is the current global one.
+     * GlobalChallenge's synchronized methods. A challenge that is not the current global one is a
+     * personal one from /trivia start, won by its first correct answer.
      */
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
@@ -1131,8 +1131,16 @@ public class RalroZo extends JavaPlugin implements Listener {
         
         String userAnswer = event.getMessage();
         
-        // Check if this is the current global challenge
+        // A personal challenge: removing the entry only while it still holds this challenge
+        // keeps its expiry timer quiet
         if (currentGlobalChallenge == null || !currentGlobalChallenge.getChallenge().equals(challenge)) {
+            if ((challenge.checkAnswer(userAnswer) || (challenge.isFCFS() && challenge.findMatchingAnswer(userAnswer) != null))
+                    && activePlayerChallenges.remove(playerId, challenge)) {
+                event.setCancelled(true);
+                sendMessage(player, "correct-answer");
+                Bukkit.getScheduler().runTask(this, () -> giveReward(player, challenge.getType(), challenge.getForcePrizePool()));
+                statsManager.addWin(playerId, challenge.getType());
+            }
             return;
         }
         
