@@ -47,8 +47,18 @@ public class ConfigurationSection {
         if (value == null) {
             section.remove(keys[keys.length - 1]);
         } else {
-            section.put(keys[keys.length - 1], value);
+            section.put(keys[keys.length - 1], value instanceof Map ? sections((Map<?, ?>) value) : value);
         }
+    }
+
+    /** Map keys become text, and maps inside maps become sections; maps inside lists stay as they are. */
+    protected static Map<String, Object> sections(Map<?, ?> map) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        for (Map.Entry<?, ?> entry : map.entrySet()) {
+            Object value = entry.getValue();
+            result.put(String.valueOf(entry.getKey()), value instanceof Map ? sections((Map<?, ?>) value) : value);
+        }
+        return result;
     }
 
     public boolean getBoolean(String path) {

@@ -6,7 +6,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.bukkit.configuration.InvalidConfigurationException;
@@ -52,15 +51,5 @@ public class YamlConfiguration extends FileConfiguration {
         DumperOptions options = new DumperOptions();
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         return values.isEmpty() ? "" : new Yaml(options).dump(values);
-    }
-
-    /** Map keys become text, and maps inside maps become sections; maps inside lists stay as they are. */
-    private static Map<String, Object> sections(Map<?, ?> map) {
-        Map<String, Object> result = new LinkedHashMap<>();
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
-            Object value = entry.getValue();
-            result.put(String.valueOf(entry.getKey()), value instanceof Map ? sections((Map<?, ?>) value) : value);
-        }
-        return result;
     }
 }
