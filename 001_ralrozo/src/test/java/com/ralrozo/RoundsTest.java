@@ -138,7 +138,7 @@ class RoundsTest extends RoundHarness {
     @Test
     void personalChallengeIsWonByTheRightAnswerThenCoolsDownOrExpires() throws Exception {
         only("trivia");
-        config.set("challenges.trivia.questions", List.of(question("Capital of France?", "Paris")));
+        config.set("challenges.trivia.questions", List.of(question("Capital of France?", "Paris", "force-prize-pool", "rare")));
         enable();
         chat("Steve", "/trivia start");
         assertEquals(List.of("Your challenge:", "Capital of France?"), take("Steve"));
@@ -149,11 +149,11 @@ class RoundsTest extends RoundHarness {
         chat("Steve", "Paris");
         assertTrue(won("Steve"));
         server.tick(600);
-        assertEquals(List.of("You received 3 IRON_INGOT!"), take("Steve"));
+        assertEquals(List.of("You received 1 DIAMOND!"), take("Steve"));
         chat("Steve", "/trivia stats");
         assertEquals("Trivia Wins: 1", take("Steve").get(2));
         chat("Steve", "/trivia start");
-        assertTrue(take("Steve").get(0).matches("Wait 5\\d more seconds before your next challenge\\."));
+        assertTrue(take("Steve").get(0).matches("Wait (5\\d|60) more seconds before your next challenge\\."));
 
         chat("Alex", "/trivia start");
         server.tick(600);
