@@ -32,8 +32,13 @@ class RoundsTest extends RoundHarness {
         config.set("challenges.trivia.questions", List.of(question("Capital of France?", "Paris", "post-answer-message", List.of("&7Fun fact"))));
         enable();
         join("Steve", "Alex", "Bob");
+        server.player("Dan").setPermission("ralrozo.participate", false);
+        server.player("Dan").setPermission("ralrozo.see", false);
         console("triviaadmin start trivia");
         assertEquals("Capital of France?", question("Bob"));
+        assertEquals(List.of(), take("Dan"));
+        chat("Dan", "Paris");
+        assertEquals("That was right, but you may not take part in challenges.", take("Dan").get(0));
         take("Steve");
         take("Alex");
         take("Bob");

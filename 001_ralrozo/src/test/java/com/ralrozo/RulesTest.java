@@ -32,7 +32,7 @@ class RulesTest extends RoundHarness {
         config.set("max-winners.trivia", 10);
         enable();
         join("P0", "P1", "P2", "P3");
-        assertEquals(List.of(true, false, false, false), attempts(question("Pet?", "cat", "include", true), "the cat sat", "concatenate", "cat!", "cats cat"));
+        assertEquals(List.of(true, false, false, false), attempts(question("Pet?", "cat", "include", true), "the cat sat", "bobcat", "cat!", "cats cat"));
         assertEquals(List.of(true), attempts(question("Pet?", "cat", "include", true, "ignore-whitespace", true), "thecatsat"));
         assertEquals(List.of(true, false), attempts(question("Colours?", List.of("red", "blue"), "include-all", true), "blue and red", "red"));
         assertEquals(List.of(true, true, true, false), attempts(question("Legs?", 4, "convert-numbers", true), "four", "IV", " 4 ", "5"));
