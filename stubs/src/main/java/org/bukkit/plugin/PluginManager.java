@@ -14,7 +14,7 @@ import org.bukkit.event.Listener;
 
 public class PluginManager {
     private final Map<String, Plugin> plugins = new ConcurrentHashMap<>();
-    private final List<Object[]> handlers = new CopyOnWriteArrayList<>();
+    private final List<Handler> handlers = new CopyOnWriteArrayList<>();
 
     public void addPlugin(Plugin plugin) {
         plugins.put(plugin.getName(), plugin);
@@ -27,22 +27,24 @@ public class PluginManager {
     public void registerEvents(Listener listener, Plugin plugin) {
         for (Method method : listener.getClass().getMethods()) {
             if (method.isAnnotationPresent(EventHandler.class) && method.getParameterCount() == 1) {
-                handlers.add(new Object[] {listener, method});
+                handlers.add(new Handler(listener, method));
             }
         }
     }
 
     public void callEvent(Object event) {
-        for (Object[] handler : handlers) {
-            Method method = (Method) handler[1];
-            if (method.getParameterTypes()[0].isInstance(event)) {
+        for (Handler handler : handlers) {
+            if (handler.method().getParameterTypes()[0].isInstance(event)) {
                 try {
-                    method.invoke(handler[0], event);
+                    handler.method().invoke(handler.listener(), event);
                 } catch (IllegalAccessException | InvocationTargetException e) {
                     System.err.println("Could not pass event " + event.getClass().getSimpleName() + ": " + e.getCause());
                     e.printStackTrace();
                 }
             }
         }
+    }
+
+    private record Handler(Listener listener, Method method) {
     }
 }
