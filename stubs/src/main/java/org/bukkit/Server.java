@@ -129,7 +129,12 @@ public class Server {
     }
 
     public int broadcastMessage(String message) {
-        print("[Broadcast] " + message);
+        return showToAll("[Broadcast] " + message, message);
+    }
+
+    /** Prints the shown line once and gives the message to every online player; returns their count. */
+    private int showToAll(String shown, String message) {
+        print(shown);
         List<Player> online = getOnlinePlayers();
         for (Player player : online) {
             player.receive(message);
@@ -179,10 +184,7 @@ public class Server {
         }
         if (!event.isCancelled()) {
             String line = "<" + player.getName() + "> " + text;
-            print(line);
-            for (Player online : getOnlinePlayers()) {
-                online.receive(line);
-            }
+            showToAll(line, line);
         }
     }
 

@@ -68,10 +68,6 @@ public class Player implements OfflinePlayer, CommandSender {
         permissions.put(permission, value);
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }
