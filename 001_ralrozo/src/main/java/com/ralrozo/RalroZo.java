@@ -52,7 +52,7 @@ public class RalroZo extends JavaPlugin implements Listener {
     private BukkitTask challengeTask = null;
     private BukkitTask autoSaveTask = null;
     private BukkitTask currentChallengeTimeoutTask = null;
-    private GlobalChallenge currentGlobalChallenge = null;
+    private volatile GlobalChallenge currentGlobalChallenge = null;
     
     private PlayerStatsManager statsManager;
     
@@ -166,7 +166,7 @@ public class RalroZo extends JavaPlugin implements Listener {
         getLogger().info("Loaded player statistics from stats.yml");
     }
     
-    private void saveStatsConfig() {
+    private synchronized void saveStatsConfig() {
         if (statsConfig != null && statsFile != null) {
             try {
                 statsConfig.save(statsFile);
@@ -1107,6 +1107,8 @@ public class RalroZo extends JavaPlugin implements Listener {
      */
     @EventHandler
     public void onPlayerChat(AsyncPlayerChatEvent event) {
+        // Read once: the main thread may end the round while this thread judges the answer
+        GlobalChallenge currentGlobalChallenge = this.currentGlobalChallenge;
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
         Challenge challenge = activePlayerChallenges.get(playerId);
@@ -1223,9 +1225,9 @@ public class RalroZo extends JavaPlugin implements Listener {
                 if (currentGlobalChallenge.addWinner(player.getName())) {
                     event.setCancelled(true);
                     
-                    // Position is the winner count after this player was added; for example, the
-                    // second accepted answer gives 2.
-                    int position = currentGlobalChallenge.getWinners().size();
+                    // Position is this player's place among the winners; for example, the second
+                    // accepted answer gives 2.
+                    int position = currentGlobalChallenge.getWinners().indexOf(player.getName()) + 1;
                     
                     // Give reward
                     String challengeType = currentGlobalChallenge.getChallengeType();
@@ -1270,13 +1272,14 @@ public class RalroZo extends JavaPlugin implements Listener {
         
         // Clear all active challenges
         for (Player player : Bukkit.getOnlinePlayers()) {
-            // Only entries of players still online are removed, and this also drops any personal
-            // challenge they hold.
+            // This also drops any personal challenge that an online player holds.
             activePlayerChallenges.remove(player.getUniqueId());
         }
         
         List<String> winners = currentGlobalChallenge.getWinners();
         Challenge challenge = currentGlobalChallenge.getChallenge();
+        // Players who left during the round keep no entry of it
+        activePlayerChallenges.values().removeIf(challenge::equals);
         
         if (winners.isEmpty()) {
             broadcastMessage("challenge-expired", "{ANSWER}", challenge.getAnswersDisplay());
@@ -1656,30 +1659,36 @@ public class RalroZo extends JavaPlugin implements Listener {
          * Players with no stored entry get all zeros.
          */
         public PlayerStats getStats(UUID playerId) {
-            String path = playerId.toString();
-            int totalWins = statsConfig.getInt(path + ".total", 0);
-            int triviaWins = statsConfig.getInt(path + ".trivia", 0);
-            int mathWins = statsConfig.getInt(path + ".math", 0);
-            int captchaWins = statsConfig.getInt(path + ".captcha", 0);
-            int fcfsWins = statsConfig.getInt(path + ".fcfs", 0);
-            int unscrambleWins = statsConfig.getInt(path + ".unscramble", 0);
-            
-            return new PlayerStats(totalWins, triviaWins, mathWins, captchaWins, fcfsWins, unscrambleWins);
+            synchronized (RalroZo.this) {
+                String path = playerId.toString();
+                int totalWins = statsConfig.getInt(path + ".total", 0);
+                int triviaWins = statsConfig.getInt(path + ".trivia", 0);
+                int mathWins = statsConfig.getInt(path + ".math", 0);
+                int captchaWins = statsConfig.getInt(path + ".captcha", 0);
+                int fcfsWins = statsConfig.getInt(path + ".fcfs", 0);
+                int unscrambleWins = statsConfig.getInt(path + ".unscramble", 0);
+                
+                return new PlayerStats(totalWins, triviaWins, mathWins, captchaWins, fcfsWins, unscrambleWins);
+            }
         }
         
         /**
          * Counts are stored per UUID under <uuid>.total and <uuid>.<type>. getStats only reads
          * trivia, math, captcha, fcfs and unscramble. Every win rewrites the whole stats file.
+         * Wins come from the async chat threads, so the stats are read, changed and saved under
+         * the plugin's lock, which saveStatsConfig holds too.
          */
         public void addWin(UUID playerId, String challengeType) {
-            String path = playerId.toString();
-            int total = statsConfig.getInt(path + ".total", 0);
-            int typeWins = statsConfig.getInt(path + "." + challengeType, 0);
-            
-            statsConfig.set(path + ".total", total + 1);
-            statsConfig.set(path + "." + challengeType, typeWins + 1);
-            
-            saveStatsConfig();
+            synchronized (RalroZo.this) {
+                String path = playerId.toString();
+                int total = statsConfig.getInt(path + ".total", 0);
+                int typeWins = statsConfig.getInt(path + "." + challengeType, 0);
+                
+                statsConfig.set(path + ".total", total + 1);
+                statsConfig.set(path + "." + challengeType, typeWins + 1);
+                
+                saveStatsConfig();
+            }
         }
     }
     
@@ -2005,7 +2014,7 @@ public class RalroZo extends JavaPlugin implements Listener {
             return lastAnswerTime.getOrDefault(playerName, 0L);
         }
         
-        public boolean hasPlayerWon(String playerName) {
+        public synchronized boolean hasPlayerWon(String playerName) {
             return winners.contains(playerName);
         }
         
@@ -2022,13 +2031,13 @@ public class RalroZo extends JavaPlugin implements Listener {
         }
         
         public Challenge getChallenge() { return challenge; }
-        public List<String> getWinners() { return new ArrayList<>(winners); }
+        public synchronized List<String> getWinners() { return new ArrayList<>(winners); }
         public int getMaxWinners() { return maxWinners; }
         /**
          * Compares the winner count with maxWinners; it is only checked for non-FCFS rounds, where
          * each name appears once.
          */
-        public boolean isComplete() { return winners.size() >= maxWinners; }
+        public synchronized boolean isComplete() { return winners.size() >= maxWinners; }
         public String getChallengeType() { return challengeType; }
     }
     

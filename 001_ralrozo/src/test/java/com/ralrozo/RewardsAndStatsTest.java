@@ -3,8 +3,10 @@ package com.ralrozo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -82,5 +84,46 @@ class RewardsAndStatsTest extends RoundHarness {
         chat("Steve", "/trivia stats");
         assertEquals(List.of("=== Your Trivia Statistics ===", "Total Wins: 2", "Trivia Wins: 1", "Math Wins: 0",
                 "Captcha Wins: 1", "FCFS Wins: 0", "Unscramble Wins: 0"), take("Steve"));
+    }
+
+    @Test
+    void playersWinningAtOnceEachGetAPlaceAndAWin() throws Exception {
+        config.set("max-winners.trivia", 16);
+        config.set("challenges.trivia.questions", List.of(question("Capital of France?", "Paris")));
+        enable();
+        List<Thread> answers = new ArrayList<>();
+        CountDownLatch start = new CountDownLatch(1);
+        for (int i = 0; i < 16; i++) {
+            String name = "P" + i;
+            join(name);
+            answers.add(new Thread(() -> {
+                try {
+                    start.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                chat(name, "Paris");
+            }));
+        }
+        console("triviaadmin start trivia");
+        answers.forEach(Thread::start);
+        start.countDown();
+        for (Thread answer : answers) {
+            answer.join();
+        }
+        server.tick(1);
+        List<String> places = new ArrayList<>();
+        for (int i = 0; i < 16; i++) {
+            take("P" + i).stream().filter(message -> message.startsWith("Correct!")).forEach(places::add);
+        }
+        assertEquals(16, places.stream().distinct().count(), places.toString());
+        server.disable();
+
+        enable();
+        output();
+        for (int i = 0; i < 16; i++) {
+            console("papi parse P" + i + " %trivia_wins%");
+        }
+        assertEquals(List.of("[Console] 1"), output().stream().distinct().toList());
     }
 }
