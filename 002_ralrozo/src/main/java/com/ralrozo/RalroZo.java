@@ -111,10 +111,10 @@ public class RalroZo extends JavaPlugin implements Listener {
                         @Override
                         public void run() {
                             // Clear any remaining challenges
-                            for (Player player : Bukkit.getOnlinePlayers()) {
-                                // Removes the entry of every online player, whatever challenge it
-                                // holds and whether or not they answered.
-                                activePlayerChallenges.remove(player.getUniqueId());
+                            for (UUID playerId : activePlayerChallenges.keySet()) {
+                                // Removes every entry that still holds this round, online or not;
+                                // newer challenges stay.
+                                activePlayerChallenges.remove(playerId, challenge);
                             }
                             Bukkit.broadcastMessage(formatMessage("challenge-expired").replace("{ANSWER}", challenge.getAnswer()));
                         }
@@ -260,19 +260,18 @@ public class RalroZo extends JavaPlugin implements Listener {
         Player player = event.getPlayer();
         UUID playerId = player.getUniqueId();
 
-        if (!activePlayerChallenges.containsKey(playerId)) {
+        Challenge challenge = activePlayerChallenges.get(playerId);
+        if (challenge == null) {
             return;
         }
 
-        Challenge challenge = activePlayerChallenges.get(playerId);
         String message = event.getMessage().trim();
 
         // Make sure we run this on the main thread
         Bukkit.getScheduler().runTask(this, () -> {
-            if (isChallengeAnswerValid(challenge, message)) {
-                // Remove the active challenge
-                activePlayerChallenges.remove(playerId);
-
+            // Only while the player still holds this challenge: a second answer or an expiry
+            // that came first leaves nothing to win
+            if (isChallengeAnswerValid(challenge, message) && activePlayerChallenges.remove(playerId, challenge)) {
                 // Send success message
                 player.sendMessage(formatMessage("correct-answer"));
 
@@ -404,10 +403,9 @@ public class RalroZo extends JavaPlugin implements Listener {
                         new BukkitRunnable() {
                             @Override
                             public void run() {
-                                // Only notifies if the player's entry was not already cleared,
-                                // e.g. by a correct answer.
-                                if (activePlayerChallenges.containsKey(player.getUniqueId())) {
-                                    activePlayerChallenges.remove(player.getUniqueId());
+                                // Only notifies if the player still holds this challenge, not
+                                // after a correct answer or a newer challenge.
+                                if (activePlayerChallenges.remove(player.getUniqueId(), challenge)) {
                                     player.sendMessage(formatMessage("challenge-expired").replace("{ANSWER}", challenge.getAnswer()));
                                 }
                             }
@@ -496,8 +494,8 @@ public class RalroZo extends JavaPlugin implements Listener {
                             @Override
                             public void run() {
                                 // Clear any remaining challenges
-                                for (Player player : Bukkit.getOnlinePlayers()) {
-                                    activePlayerChallenges.remove(player.getUniqueId());
+                                for (UUID playerId : activePlayerChallenges.keySet()) {
+                                    activePlayerChallenges.remove(playerId, challenge);
                                 }
                                 Bukkit.broadcastMessage(formatMessage("challenge-expired").replace("{ANSWER}", challenge.getAnswer()));
                             }

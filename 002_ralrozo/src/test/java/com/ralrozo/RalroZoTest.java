@@ -8,6 +8,7 @@ import java.util.Map;
 
 import org.bukkit.Material;
 import org.bukkit.Server;
+import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 import standin.PluginHarness;
@@ -100,8 +101,9 @@ class RalroZoTest extends PluginHarness {
         take("Steve");
         chat("Steve", "/trivia start");
         assertEquals(List.of("You already have a challenge to answer."), take("Steve"));
+        chat("Steve", "Paris");
         assertTrue(answer("Steve", "Paris"));
-        assertEquals(Material.DIAMOND, server.player("Steve").getInventory().getItems().get(0).getType());
+        assertEquals(List.of(Material.DIAMOND), server.player("Steve").getInventory().getItems().stream().map(ItemStack::getType).toList());
         chat("Steve", "/trivia start");
         assertTrue(take("Steve").get(0).matches("Wait (5\\d|60) more seconds before your next challenge\\."));
 
