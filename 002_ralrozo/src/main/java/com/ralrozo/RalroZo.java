@@ -95,7 +95,6 @@ public class RalroZo extends JavaPlugin implements Listener {
                     Bukkit.broadcastMessage(formatMessage("challenge-broadcast").replace("{CHALLENGE}", challenge.getQuestion()));
 
                     // Assign the challenge to every eligible player
-                    UUID.randomUUID();
                     // Every player with the permission gets the same Challenge instance, replacing
                     // any challenge they already had. Players without it get no entry, so their
                     // chat is ignored.
