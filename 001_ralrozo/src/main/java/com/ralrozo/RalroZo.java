@@ -1119,9 +1119,7 @@ public class RalroZo extends JavaPlugin implements Listener {
             if (!player.hasPermission("ralrozo.participate")) {
                 String userAnswer = event.getMessage();
                 // Tell them if the message would have been a correct answer
-                if (currentGlobalChallenge.getChallenge().checkAnswer(userAnswer) ||
-                    (currentGlobalChallenge.getChallenge().isFCFS() && 
-                     currentGlobalChallenge.getChallenge().findMatchingAnswer(userAnswer) != null)) {
+                if (currentGlobalChallenge.getChallenge().accepts(userAnswer)) {
                     sendMessage(player, "no-participate-permission");
                 }
             }
@@ -1136,8 +1134,7 @@ public class RalroZo extends JavaPlugin implements Listener {
         // A personal challenge: removing the entry only while it still holds this challenge
         // keeps its expiry timer quiet
         if (currentGlobalChallenge == null || !currentGlobalChallenge.getChallenge().equals(challenge)) {
-            if ((challenge.checkAnswer(userAnswer) || (challenge.isFCFS() && challenge.findMatchingAnswer(userAnswer) != null))
-                    && activePlayerChallenges.remove(playerId, challenge)) {
+            if (challenge.accepts(userAnswer) && activePlayerChallenges.remove(playerId, challenge)) {
                 event.setCancelled(true);
                 sendMessage(player, "correct-answer");
                 Bukkit.getScheduler().runTask(this, () -> giveReward(player, challenge.getType(), challenge.getForcePrizePool()));
@@ -1785,6 +1782,14 @@ public class RalroZo extends JavaPlugin implements Listener {
                 }
             }
             return null;
+        }
+
+        /**
+         * Whether the message answers this challenge; an FCFS challenge also takes an alternate of
+         * any of its answers.
+         */
+        public boolean accepts(String userAnswer) {
+            return checkAnswer(userAnswer) || (isFCFS && findMatchingAnswer(userAnswer) != null);
         }
 
         /**
